@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -117,8 +119,8 @@ public class AdsManager {
 			canSaveAdsID = !AppnextGpsHelper.isLimitAdTrackingEnabled(context);
 			if(adsID.equals("")){
 				try{
-					adsID = AppnextAdvertisingIdClient.getAdvertisingIdInfo(context).getId();
-					canSaveAdsID = !AppnextAdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
+					adsID = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+					canSaveAdsID = !AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
 				}catch(Exception ex){
 					ex.printStackTrace();
 					adsID = "GooglePlayConnectionFailed";

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -195,10 +197,10 @@ public final class AppnextTrack {
 	}
 	
 	private static String getAdsID(Context context) {
-		String adsID = AppnextTrackGpsHelper.getAdvertisingId(context);
+		String adsID = AppnextGpsHelper.getAdvertisingId(context);
 		if (adsID.equals("")) {
 			try {
-				adsID = AppnextTrackAdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+				adsID = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();

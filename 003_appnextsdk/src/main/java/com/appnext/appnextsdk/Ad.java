@@ -25,6 +25,7 @@ public class Ad
 	public String adDesc ="desc";
 	public String affLink="";
 	public String affLink1="";
+	public String apkLink="";
 	public boolean isLoading = false;
 	public boolean shouldOpenWebView = false;
 
