@@ -42,9 +42,9 @@ public class Cap {
 			try{
 			     BasicClientCookie mBasicClientCookie = new BasicClientCookie(prefs.getString("name"+i, "") , prefs.getString("value"+i, ""));
 			     mBasicClientCookie.setExpiryDate(new Date(prefs.getLong("date"+i, 0)));
-		         // Every restored cookie gets this domain and path "/", whatever it had when
-		         // saved.
-		         mBasicClientCookie.setDomain("admin.appnext.com");
+		         // Every restored cookie gets the configuration server's host and path "/", so
+		         // AdsManager sends it back there.
+		         mBasicClientCookie.setDomain("config.example");
 		         mBasicClientCookie.setPath("/");
 		      mBasicCookieStore.addCookie(mBasicClientCookie);
 			}catch(Exception e){
