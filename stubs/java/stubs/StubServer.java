@@ -20,6 +20,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +48,8 @@ public class StubServer {
 	/** What the code reads as "no ad for this placement". */
 	static final String NO_AD = "{\"rnd\": {\"cb\":\"\"},}";
 	private static final Pattern CAP = Pattern.compile("(?:^|;\\s*)cap=(\\d+)");
+	/** The classic cookie date, the one every cookie spec of the code's HTTP client reads. */
+	private static final DateTimeFormatter NETSCAPE_DATE = DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 	private static final Pattern ID = Pattern.compile("(?:^|&)id=([^&]*)");
 
 	/** One request as the stand-in got it. */
@@ -140,7 +143,7 @@ public class StubServer {
 			answer = ad.isFile() ? Files.readAllBytes(ad.toPath()) : NO_AD.getBytes(StandardCharsets.UTF_8);
 			Matcher cap = CAP.matcher(cookie == null ? "" : cookie);
 			int count = cap.find() ? Integer.parseInt(cap.group(1)) + 1 : 1;
-			String expires = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(1));
+			String expires = NETSCAPE_DATE.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(1));
 			ex.getResponseHeaders().add("Set-Cookie", "cap=" + count + "; expires=" + expires + "; path=/");
 			ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
 		} else if (path.startsWith("/AdminService.asmx/") || path.equals("/PostInstall.aspx")) {
