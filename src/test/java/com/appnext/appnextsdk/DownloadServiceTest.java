@@ -1,0 +1,110 @@
+package com.appnext.appnextsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest extends WithStub {
+
+	/** Results as the service sends them: code, then the bundle. */
+	final List<Object[]> results = Collections.synchronizedList(new ArrayList<Object[]>());
+	final ResultReceiver receiver = new ResultReceiver(null) {
+		@Override
+		protected void onReceiveResult(int resultCode, Bundle resultData) {
+			results.add(new Object[] { resultCode, resultData });
+		}
+	};
+
+	private Bundle last(int code) {
+		Bundle found = null;
+		for (Object[] r : new ArrayList<Object[]>(results))
+			if ((Integer) r[0] == code)
+				found = (Bundle) r[1];
+		return found;
+	}
+
+	private Intent intent(String url) {
+		return new Intent(app(), DownloadService.class).putExtra("url", url).putExtra("package", "com.example.apk")
+				.putExtra("location", app().getFileStreamPath("com.example.apk.apk").getPath())
+				.putExtra("guid", "CB1").putExtra("zone", "Z1").putExtra("isApk", "1").putExtra("receiver", receiver);
+	}
+
+	private void start(Intent intent) {
+		Robolectric.buildIntentService(DownloadService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Installs the package with a launcher activity, then lets 10 s pass. */
+	private void installAndWait10s() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.apk";
+		shadowOf(app().getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName("com.example.apk", "com.example.apk.Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await(() -> last(DownloadService.START_APP) != null);
+	}
+
+	@Test
+	public void downloadsReportsProgressAndStartsTheInstalledApp() throws Exception {
+		byte[] apk = new byte[3 * 1024];
+		apk[100] = 7;
+		Files.write(new File(dir, "d.apk").toPath(), apk);
+		start(intent("http://config.example/d.apk"));
+		await(() -> {
+			Bundle p = last(DownloadService.UPDATE_PROGRESS);
+			return p != null && p.getInt("progress") == 3;
+		});
+		assertEquals(3, last(DownloadService.INIT_PROGRESS).getInt("len"));
+		assertEquals(3, last(DownloadService.UPDATE_PROGRESS).getInt("len"));
+		assertArrayEquals(apk, Files.readAllBytes(app().getFileStreamPath("com.example.apk.apk").toPath()));
+
+		installAndWait10s();
+		Bundle started = last(DownloadService.START_APP);
+		assertEquals("CB1", started.getString("guid"));
+		assertEquals("Z1", started.getString("zone"));
+		assertEquals("1", started.getString("isApk"));
+		assertEquals(new ComponentName("com.example.apk", "com.example.apk.Main"),
+				shadowOf(app()).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void addPackOnlyWatches() throws Exception {
+		start(new Intent(app(), DownloadService.class).putExtra("added_info", DownloadService.ADD_PACK)
+				.putExtra("package", "com.example.apk").putExtra("guid", "G").putExtra("receiver", receiver));
+		installAndWait10s();
+		assertEquals(1, results.size());
+		assertEquals("G", last(DownloadService.START_APP).getString("guid"));
+	}
+
+	@Test
+	public void unreachableUrlSendsErr() throws Exception {
+		start(intent("http://127.0.0.1:9/none.apk"));
+		await(() -> last(DownloadService.ERR) != null);
+		assertFalse(app().getFileStreamPath("com.example.apk.apk").length() > 0);
+	}
+}
