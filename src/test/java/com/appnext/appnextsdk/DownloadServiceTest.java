@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,8 +53,8 @@ public class DownloadServiceTest extends WithStub {
 		Robolectric.buildIntentService(DownloadService.class, intent).create().startCommand(0, 1);
 	}
 
-	/** Installs the package with a launcher activity, then lets 10 s pass. */
-	private void installAndWait10s() throws Exception {
+	/** Installs the package with a launcher activity, then lets time pass, 1 s a step, until START_APP. */
+	private void installAndWait() throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.apk";
 		shadowOf(app().getPackageManager()).installPackage(info);
@@ -65,8 +63,7 @@ public class DownloadServiceTest extends WithStub {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		await(() -> last(DownloadService.START_APP) != null);
+		await(1000, () -> last(DownloadService.START_APP) != null);
 	}
 
 	@Test
@@ -83,7 +80,7 @@ public class DownloadServiceTest extends WithStub {
 		assertEquals(3, last(DownloadService.UPDATE_PROGRESS).getInt("len"));
 		assertArrayEquals(apk, Files.readAllBytes(app().getFileStreamPath("com.example.apk.apk").toPath()));
 
-		installAndWait10s();
+		installAndWait();
 		Bundle started = last(DownloadService.START_APP);
 		assertEquals("CB1", started.getString("guid"));
 		assertEquals("Z1", started.getString("zone"));
@@ -96,7 +93,7 @@ public class DownloadServiceTest extends WithStub {
 	public void addPackOnlyWatches() throws Exception {
 		start(new Intent(app(), DownloadService.class).putExtra("added_info", DownloadService.ADD_PACK)
 				.putExtra("package", "com.example.apk").putExtra("guid", "G").putExtra("receiver", receiver));
-		installAndWait10s();
+		installAndWait();
 		assertEquals(1, results.size());
 		assertEquals("G", last(DownloadService.START_APP).getString("guid"));
 	}
