@@ -1,9 +1,9 @@
 package com.appnext.appnextsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -120,7 +120,7 @@ public class AppnextTest extends WithStub {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.fromFile(location), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(location.toPath())));
+		assertArrayEquals(apk, Files.readAllBytes(location.toPath()));
 	}
 
 	@Test
