@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,9 +70,7 @@ public class AdsManagerTest extends WithStub {
 		assertTrue(manager.containImage(ad.imageURL));
 
 		// a new AdsManager on the same preferences sends back the cookie the server set
-		Field instance = AdsManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		dropAdsManager();
 		load(activity, "P1", new Recorder(), 0);
 		List<StubServer.Request> confs = stub.requests(CONF);
 		assertEquals(2, confs.size());

@@ -45,6 +45,11 @@ public abstract class WithStub {
 	public void resetLibrary() throws Exception {
 		stub.clear();
 		ReferralReceiver.guid = "";
+		dropAdsManager();
+	}
+
+	/** The next AdsManager.getInstance builds a new one, as after a restart. */
+	static void dropAdsManager() throws Exception {
 		Field instance = AdsManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
