@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest extends WithStub {
@@ -49,20 +50,26 @@ public class DownloadServiceTest extends WithStub {
 				.putExtra("guid", "CB1").putExtra("zone", "Z1").putExtra("isApk", "1").putExtra("receiver", receiver);
 	}
 
-	private void start(Intent intent) {
-		Robolectric.buildIntentService(DownloadService.class, intent).create().startCommand(0, 1);
+	/** Starts the service as the system does: it handles the intent on its worker thread, then, with no client bound, is destroyed. */
+	private void start(Intent intent) throws Exception {
+		IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, intent).create();
+		service.get().onStartCommand(intent, 0, 1);
+		await(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 
-	/** Installs the package with a launcher activity, then lets time pass, 1 s a step, until START_APP. */
-	private void installAndWait() throws Exception {
+	/** Installs the package, with a launcher activity or none, then lets time pass, 1 s a step, until START_APP. */
+	private void installAndWait(boolean launcherActivity) throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.apk";
 		shadowOf(app().getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName("com.example.apk", "com.example.apk.Main");
-		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		if (launcherActivity) {
+			ComponentName main = new ComponentName("com.example.apk", "com.example.apk.Main");
+			shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		}
 		await(1000, () -> last(DownloadService.START_APP) != null);
 	}
 
@@ -80,7 +87,7 @@ public class DownloadServiceTest extends WithStub {
 		assertEquals(3, last(DownloadService.UPDATE_PROGRESS).getInt("len"));
 		assertArrayEquals(apk, Files.readAllBytes(app().getFileStreamPath("com.example.apk.apk").toPath()));
 
-		installAndWait();
+		installAndWait(true);
 		Bundle started = last(DownloadService.START_APP);
 		assertEquals("CB1", started.getString("guid"));
 		assertEquals("Z1", started.getString("zone"));
@@ -90,12 +97,13 @@ public class DownloadServiceTest extends WithStub {
 	}
 
 	@Test
-	public void addPackOnlyWatches() throws Exception {
+	public void addPackOnlyWatchesAndStartsNoAppWithoutLauncher() throws Exception {
 		start(new Intent(app(), DownloadService.class).putExtra("added_info", DownloadService.ADD_PACK)
 				.putExtra("package", "com.example.apk").putExtra("guid", "G").putExtra("receiver", receiver));
-		installAndWait();
+		installAndWait(false);
 		assertEquals(1, results.size());
 		assertEquals("G", last(DownloadService.START_APP).getString("guid"));
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

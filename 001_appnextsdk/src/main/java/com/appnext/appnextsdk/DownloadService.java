@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -18,7 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("WorldReadableFiles")
 public class DownloadService extends IntentService {
@@ -29,7 +31,7 @@ public class DownloadService extends IntentService {
 	public static final int ERR = 8347;
 	public static final int ADD_PACK = 8348;
 	public static final int UPDATE_PACK = 8349;
-	private ArrayList<Pack> packs;
+	private List<Pack> packs;
 	private Handler mHandler;
 	
 	
@@ -126,7 +128,7 @@ public class DownloadService extends IntentService {
 			return;
 		}
 		if (packs == null){
-			packs = new ArrayList<Pack>();
+			packs = new CopyOnWriteArrayList<Pack>();
 		}
 		Pack p = new Pack();
 		p.guid = guid;
@@ -136,7 +138,8 @@ public class DownloadService extends IntentService {
 		p.zone = zone;
 		packs.add(p);
 		if(mHandler == null){
-			mHandler = new Handler();
+			// the main looper, as the worker's quits once the service stops
+			mHandler = new Handler(Looper.getMainLooper());
 			mHandler.postDelayed(chackPackRunnable, 10000);
 		}
 		Log.v("AppnextSDK", "Package added: " + p.pack);
@@ -178,7 +181,9 @@ public class DownloadService extends IntentService {
 			        p.receiver.send(START_APP, initData);
 			        PackageManager pm = getPackageManager();
 					Intent intent1 = pm.getLaunchIntentForPackage(p.pack);
-					startActivity(intent1);
+					if(intent1 != null){
+						startActivity(intent1);
+					}
 				}
 			}
 			mHandler.postDelayed(chackPackRunnable, 10000);

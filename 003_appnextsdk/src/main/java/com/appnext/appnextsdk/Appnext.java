@@ -1,16 +1,13 @@
 package com.appnext.appnextsdk;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -168,7 +165,6 @@ public class Appnext {
 			intent.putExtra("zone", ad.zoneID);
 			intent.putExtra("isApk", "1");
 			intent.putExtra("receiver", new DownloadReceiver(new Handler(), apk));
-			context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 			context.startService(intent);
 			return;
 		}
@@ -180,15 +176,6 @@ public class Appnext {
 		marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(marketIntent);
 	}
-
-	/** Bound so that DownloadService keeps watching the package after the download. */
-	private ServiceConnection mConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service) {
-		}
-
-		public void onServiceDisconnected(ComponentName className) {
-		}
-	};
 
 	private class DownloadReceiver extends ResultReceiver {
 		private File apk;
