@@ -93,6 +93,7 @@ public class DownloadService extends IntentService {
 			Bundle initData = new Bundle();
 	        receiver.send(ERR, initData);
 			this.stopSelf();
+			return;
 		}
 		if(intent.getIntExtra("added_info", 0) == UPDATE_PACK){
 			updatePack(intent.getStringExtra("package"));
