@@ -77,6 +77,23 @@ public class AppnextTrackTest extends WithStub {
 	}
 
 	@Test
+	public void postInstallWhileTrackingIsPendingKeepsTracking() throws Exception {
+		clickStored();
+		stub.stop();
+		try {
+			AppnextTrack.postInstall(app(), "level2");
+			idleFor(0);
+			Thread.sleep(1000);
+			idleFor(0);
+		} finally {
+			stub.start();
+		}
+		idleFor(5);
+		assertNotNull(stub.await(SIT, 1, 10000));
+		await(() -> prefs().getBoolean("appnextSent", false));
+	}
+
+	@Test
 	public void postInstallReportsTheAction() throws Exception {
 		ReferralReceiver.guid = "CLICK1";
 		AppnextTrack.postInstall(app(), "level2");

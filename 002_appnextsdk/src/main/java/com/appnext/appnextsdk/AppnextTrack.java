@@ -212,6 +212,9 @@ public final class AppnextTrack {
 	
 	private class PostInstall extends AsyncTask<String, Void, Void> {
 
+		// its own reference: this task and install tracking clear no context that the other uses
+		private Context context = AppnextTrack.context;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 			try {
@@ -241,6 +244,9 @@ public final class AppnextTrack {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// the shared one stays while install tracking, which uses it, is not sent yet
+			if (context.getSharedPreferences("appnext", Context.MODE_PRIVATE).getBoolean("appnextSent", false))
+				AppnextTrack.context = null;
 			context = null;
 		}
 		
