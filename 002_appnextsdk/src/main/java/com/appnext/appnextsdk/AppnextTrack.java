@@ -70,7 +70,10 @@ public final class AppnextTrack {
 	    	  }
 	    	})).start();
 	    
-		handler = new Handler(Looper.getMainLooper());
+		// one handler and one round chain, however often this is called
+		if (handler == null)
+			handler = new Handler(Looper.getMainLooper());
+		handler.removeCallbacks(trackingRunnable);
 		handler.post(trackingRunnable);
 	}
 	
