@@ -3,6 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -55,8 +56,11 @@ public class StubServer {
 	/** One request as the stand-in got it. */
 	public static class Request {
 		public final String method, host, path, query, body, cookie;
+		/** Whether it came over https. */
+		public final boolean https;
 
-		Request(String method, String host, String path, String query, String body, String cookie) {
+		Request(boolean https, String method, String host, String path, String query, String body, String cookie) {
+			this.https = https;
 			this.method = method;
 			this.host = host;
 			this.path = path;
@@ -134,7 +138,7 @@ public class StubServer {
 		String query = ex.getRequestURI().getRawQuery();
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		record(new Request(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"), path, query, body, cookie));
+		record(new Request(ex instanceof HttpsExchange, ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"), path, query, body, cookie));
 
 		byte[] answer;
 		if (path.equals("/configuration.aspx")) {

@@ -54,6 +54,7 @@ public class AdsManagerTest extends WithStub {
 		assertTrue(manager.isReady());
 		StubServer.Request conf = stub.requests(CONF).get(0);
 		assertEquals("POST", conf.method);
+		assertTrue(conf.https);
 		assertEquals("config.example", conf.host);
 		assertTrue(conf.query, conf.query.matches("id=P1&adsid=GooglePlayConnectionFailed&device=android[^&]*&firsttime=1&canSave=(true|false)"));
 		Ad ad = manager.getCurrentAd();
@@ -61,7 +62,7 @@ public class AdsManagerTest extends WithStub {
 		assertEquals("Try Game", ad.AdTitle2);
 		assertEquals("Fun for all", ad.adDesc);
 		assertEquals("Get it", ad.getItNow);
-		assertEquals("http://config.example/icon.png", ad.imageURL);
+		assertEquals("https://config.example/icon.png", ad.imageURL);
 		assertEquals("com.example.game", ad.adPackage);
 		assertEquals("http://aff.example/go", ad.affLink);
 		assertEquals("CB1", ad.cb);

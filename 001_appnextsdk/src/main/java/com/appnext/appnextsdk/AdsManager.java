@@ -173,7 +173,7 @@ public class AdsManager {
 			}
 			HttpPost httppost;
 			try{
-				httppost = new HttpPost("http://config.example/configuration.aspx?id=" + appID + "&adsid=" + getAdsID() + "&device=" + getDevice() + firsttime + "&canSave=" + canSaveAdsID);
+				httppost = new HttpPost("https://config.example/configuration.aspx?id=" + appID + "&adsid=" + getAdsID() + "&device=" + getDevice() + firsttime + "&canSave=" + canSaveAdsID);
 			}catch(Exception e){
 				Log.e("appnext SDK", "problem with the placementID");
 				return null;
@@ -211,7 +211,7 @@ public class AdsManager {
 			ad.adDesc = obj.getJSONArray("ads").getJSONObject(0).getString("blurb");
 			ad.imageURL = obj.getJSONArray("ads").getJSONObject(0).getString("thumbnail_url");
 			if(ad.imageURL.startsWith("//")){
-				ad.imageURL = "http:" + ad.imageURL;
+				ad.imageURL = "https:" + ad.imageURL;
 			}
 			ad.AdTitle2 = obj.getJSONArray("ads").getJSONObject(0).getString("title");
 			ad.AdTitle1 = obj.getJSONObject("text").getString("caption");
