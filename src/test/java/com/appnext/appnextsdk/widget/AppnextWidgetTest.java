@@ -31,13 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppnextWidgetTest {
 
 	static final String PAGE = "https://admin.widget-host.example/tools/SDKwidget/index.html?cnt=10&id=P1";
 
-	private Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+	private Activity activity = controller.get();
 	private ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 
 	private <T extends View> T last(Class<T> type) {
@@ -106,6 +108,10 @@ public class AppnextWidgetTest {
 		assertEquals(DownloadService.ADD_PACK, watch.getIntExtra("added_info", 0));
 		assertEquals("com.example.w", watch.getStringExtra("package"));
 		assertNull(mask.getParent());
+
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		controller.destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -459,6 +459,16 @@ public class AppnextWidget {
 			configurationChanged();
 			super.onConfigurationChanged(newConfig);
 		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			// the widget leaves the activity's window: release the binding that a store link made
+			try {
+				context.unbindService(mConnection);
+			} catch (Exception e) {
+			}
+			super.onDetachedFromWindow();
+		}
 	}
 
 	private int convertDpToPixel(float dp) {
