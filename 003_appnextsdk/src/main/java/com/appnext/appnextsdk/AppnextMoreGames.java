@@ -185,7 +185,12 @@ public class AppnextMoreGames extends FrameLayout implements HCallback{
         // Frames are read from the classpath, not Android resources. The name is the gravity
         // letter plus the frame number, for example "r3.png".
         InputStream stream = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+img);
-        return  new BitmapDrawable(getResources(), stream).getCurrent();
+        BitmapDrawable drawable = new BitmapDrawable(getResources(), stream);
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
+        return  drawable.getCurrent();
     }
     
     private  int convertDpToPixel(float dp){

@@ -585,6 +585,10 @@ public class AppnextWidget {
 	private Drawable getImageDrawable(String img) {
 		InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/" + img);
 		BitmapDrawable imgd = new BitmapDrawable(context.getResources(), is);
+		try {
+			is.close();
+		} catch (Exception e) {
+		}
 		return imgd.getCurrent();
 	}
 }
