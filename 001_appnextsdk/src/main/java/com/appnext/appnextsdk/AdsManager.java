@@ -281,7 +281,7 @@ public class AdsManager {
 				
 			}
 			return "error";
-			}catch(Exception e){return null;}
+			}catch(Exception e){return "error";}
 		}
 		
 		@Override
