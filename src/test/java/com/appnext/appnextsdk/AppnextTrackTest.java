@@ -58,12 +58,12 @@ public class AppnextTrackTest extends WithStub {
 		assertTrue(stub.requests(SIT).isEmpty());
 	}
 
-	@Test
-	public void unreachableTrackerIsAskedAgainEvery5Seconds() throws Exception {
+	/** Runs start with a click id stored while the tracker is down, then brings it up: tracking must get sent. */
+	private void trackerDownThenUp(Runnable start) throws Exception {
 		clickStored();
 		stub.stop();
 		try {
-			AppnextTrack.track(app());
+			start.run();
 			idleFor(0);
 			Thread.sleep(1000);
 			idleFor(0);
@@ -77,20 +77,13 @@ public class AppnextTrackTest extends WithStub {
 	}
 
 	@Test
+	public void unreachableTrackerIsAskedAgainEvery5Seconds() throws Exception {
+		trackerDownThenUp(() -> AppnextTrack.track(app()));
+	}
+
+	@Test
 	public void postInstallWhileTrackingIsPendingKeepsTracking() throws Exception {
-		clickStored();
-		stub.stop();
-		try {
-			AppnextTrack.postInstall(app(), "level2");
-			idleFor(0);
-			Thread.sleep(1000);
-			idleFor(0);
-		} finally {
-			stub.start();
-		}
-		idleFor(5);
-		assertNotNull(stub.await(SIT, 1, 10000));
-		await(() -> prefs().getBoolean("appnextSent", false));
+		trackerDownThenUp(() -> AppnextTrack.postInstall(app(), "level2"));
 	}
 
 	@Test
