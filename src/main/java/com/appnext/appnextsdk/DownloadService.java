@@ -141,7 +141,7 @@ public class DownloadService extends IntentService {
 		if(mHandler == null){
 			// the main looper, as the worker's quits once the service stops
 			mHandler = new Handler(Looper.getMainLooper());
-			mHandler.postDelayed(chackPackRunnable, 10000);
+			mHandler.postDelayed(checkPackRunnable, 10000);
 		}
 		Log.v("AppnextSDK", "Package added: " + p.pack);
 	}
@@ -168,7 +168,7 @@ public class DownloadService extends IntentService {
 	    return true;
 	}
 	
-	private Runnable chackPackRunnable = new Runnable() {
+	private Runnable checkPackRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -181,13 +181,13 @@ public class DownloadService extends IntentService {
 					initData.putString("isApk", p.isApk);
 			        p.receiver.send(START_APP, initData);
 			        PackageManager pm = getPackageManager();
-					Intent intent1 = pm.getLaunchIntentForPackage(p.pack);
-					if(intent1 != null){
-						startActivity(intent1);
+					Intent launchIntent = pm.getLaunchIntentForPackage(p.pack);
+					if(launchIntent != null){
+						startActivity(launchIntent);
 					}
 				}
 			}
-			mHandler.postDelayed(chackPackRunnable, 10000);
+			mHandler.postDelayed(checkPackRunnable, 10000);
 		}
 	};
 	
