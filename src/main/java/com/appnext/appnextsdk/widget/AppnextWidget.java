@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
@@ -85,7 +84,7 @@ public class AppnextWidget {
 	private int screenHeight;
 	private int screenWidth;
 
-	private MyView view;
+	private WindowEventsView windowEventsView;
 
 	private static final int ANIMATION_LENGTH = 300;
 
@@ -207,10 +206,10 @@ public class AppnextWidget {
 
 		widgetView.getLayoutParams().height = closedHeight;
 
-		view = new MyView(context);
-		widgetView.addView(view);
-		view.getLayoutParams().width = 0;
-		view.getLayoutParams().height = 0;
+		windowEventsView = new WindowEventsView(context);
+		widgetView.addView(windowEventsView);
+		windowEventsView.getLayoutParams().width = 0;
+		windowEventsView.getLayoutParams().height = 0;
 
 		web.setVisibility(WebView.INVISIBLE);
 
@@ -231,14 +230,14 @@ public class AppnextWidget {
 				if (url.startsWith("market://")) {
 
 					if (pack != null && !pack.equals("")) {
-						Intent intent2 = new Intent(context, DownloadService.class);
-						intent2.putExtra("added_info", 8348);
-						intent2.putExtra("package", pack);
+						Intent intent = new Intent(context, DownloadService.class);
+						intent.putExtra("added_info", DownloadService.ADD_PACK);
+						intent.putExtra("package", pack);
 						if (mDownloadReceiver == null)
 							mDownloadReceiver = new DownloadReceiver(new Handler());
-						intent2.putExtra("receiver", mDownloadReceiver);
-						context.bindService(intent2, mConnection, Context.BIND_AUTO_CREATE);
-						context.startService(intent2);
+						intent.putExtra("receiver", mDownloadReceiver);
+						context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+						context.startService(intent);
 					}
 					hideClickMask();
 					openMarket(url);
@@ -283,20 +282,20 @@ public class AppnextWidget {
 		screenHeight = display.getHeight();
 		screenWidth = display.getWidth();
 		
-		int result = 0;
+		int statusBarHeight = 0;
 		if ((((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
 
 			int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 			if (resourceId > 0) {
-				result = context.getResources().getDimensionPixelSize(resourceId);
+				statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
 			}
 		}
 
 		// Available height in dp, capped at the opened height
-		float hdpi = (screenHeight - result) / context.getResources().getDisplayMetrics().density;
+		float hdpi = (screenHeight - statusBarHeight) / context.getResources().getDisplayMetrics().density;
 
-		if (hdpi > 410) {
-			hdpi = 410;
+		if (hdpi > OPENED) {
+			hdpi = OPENED;
 		}
 
 		String url = "https://admin.widget-host.example/tools/SDKwidget/index.html?cnt=10&id=" + placementID + "&cat=" + cat + "&pbk="
@@ -449,8 +448,8 @@ public class AppnextWidget {
 		}
 	}
 
-	private class MyView extends View {
-		public MyView(Context context) {
+	private class WindowEventsView extends View {
+		public WindowEventsView(Context context) {
 			super(context);
 		}
 
@@ -481,8 +480,7 @@ public class AppnextWidget {
 	private boolean isPackageExists(String targetPackage) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			@SuppressWarnings("unused")
-			PackageInfo info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+			pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
 		} catch (NameNotFoundException e) {
 			return false;
 		}
@@ -523,9 +521,9 @@ public class AppnextWidget {
 			clickMask = new RelativeLayout(context);
 		if (clickMask.getChildCount() > 0)
 			return;
-		PaintDrawable mDrawable1 = new PaintDrawable();
-		mDrawable1.getPaint().setColor(Color.parseColor("#99000000"));
-		clickMask.setBackgroundDrawable(mDrawable1);
+		PaintDrawable maskBackground = new PaintDrawable();
+		maskBackground.getPaint().setColor(Color.parseColor("#99000000"));
+		clickMask.setBackgroundDrawable(maskBackground);
 		if (clickMask.getParent() != null) {
 			ViewGroup rootView = (ViewGroup) ((Activity) context).getWindow().getDecorView().getRootView();
 
