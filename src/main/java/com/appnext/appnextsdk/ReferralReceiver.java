@@ -40,34 +40,34 @@ public final class ReferralReceiver extends BroadcastReceiver {
 	
 	private class PostErr extends AsyncTask<Void, Void, Void> {
 
-		String e,r,y,g,p,d;
-		public PostErr(String e, String r, String y, String g, String p, String d) {
-			this.e =e;
-			this.r=r;
-			this.y=y;
-			this.g=g;
-			this.p=p;
-			this.d=d;
+		String error,data,stacktrace,packageName,device,adsid;
+		public PostErr(String error, String data, String stacktrace, String packageName, String device, String adsid) {
+			this.error =error;
+			this.data=data;
+			this.stacktrace=stacktrace;
+			this.packageName=packageName;
+			this.device=device;
+			this.adsid=adsid;
 		}
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			HttpClient c = new DefaultHttpClient();
-		    HttpPost p = new HttpPost("http://admin.tracker.example/AdminService.asmx/ery");
+			HttpClient httpclient = new DefaultHttpClient();
+		    HttpPost httppost = new HttpPost("http://admin.tracker.example/AdminService.asmx/ery");
 
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-		    nameValuePairs.add(new BasicNameValuePair("e", e));
-		    nameValuePairs.add(new BasicNameValuePair("r", r));
-		    nameValuePairs.add(new BasicNameValuePair("y", y));
-		    nameValuePairs.add(new BasicNameValuePair("g", g));
-		    nameValuePairs.add(new BasicNameValuePair("p", this.p));
-		    nameValuePairs.add(new BasicNameValuePair("d", d));
+		    nameValuePairs.add(new BasicNameValuePair("e", error));
+		    nameValuePairs.add(new BasicNameValuePair("r", data));
+		    nameValuePairs.add(new BasicNameValuePair("y", stacktrace));
+		    nameValuePairs.add(new BasicNameValuePair("g", packageName));
+		    nameValuePairs.add(new BasicNameValuePair("p", device));
+		    nameValuePairs.add(new BasicNameValuePair("d", adsid));
 		    try {
-				p.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (UnsupportedEncodingException e) {
 			}
 		    try {
-				c.execute(p);
+				httpclient.execute(httppost);
 			} catch (Exception e) {
 			}
 			
@@ -85,15 +85,15 @@ public final class ReferralReceiver extends BroadcastReceiver {
 			context = ctx;
 
 			try {
-				List<ResolveInfo> l = null;
+				List<ResolveInfo> receivers = null;
 				try {
-					l = ctx.getPackageManager().queryBroadcastReceivers(intent, 0);
+					receivers = ctx.getPackageManager().queryBroadcastReceivers(intent, 0);
 				} catch (Exception excp) {
 
 				}
-				if (l.size() > 0) {
-					if (l.get(0).activityInfo.name.equals(this.getClass().getName()))
-					for (ResolveInfo ri : l) {
+				if (receivers.size() > 0) {
+					if (receivers.get(0).activityInfo.name.equals(this.getClass().getName()))
+					for (ResolveInfo ri : receivers) {
 						ActivityInfo ai = ri.activityInfo;
 						if (ai.enabled && ai.exported && ai.packageName.equals(ctx.getPackageName()))
 						{
@@ -101,9 +101,9 @@ public final class ReferralReceiver extends BroadcastReceiver {
 							if (ai.name.equals(this.getClass().getName()))
 								continue;
 							try {
-								BroadcastReceiver b = (BroadcastReceiver) Class.forName(name).newInstance();
+								BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(name).newInstance();
 								intent.setClassName(ctx, name);
-								b.onReceive(ctx, intent);
+								receiver.onReceive(ctx, intent);
 								
 							} catch (Throwable t) {
 								t.printStackTrace();
