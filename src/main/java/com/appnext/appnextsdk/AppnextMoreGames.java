@@ -53,22 +53,22 @@ public class AppnextMoreGames extends FrameLayout implements HCallback{
      */
     private void init(){
     	setBackgroundColor(Color.TRANSPARENT);
-    	desc = new ImageView(this.context);
-    	desc.setScaleType( ImageView.ScaleType.FIT_START);
-    	removeView(desc);
-    	addView(desc);
+    	icon = new ImageView(this.context);
+    	icon.setScaleType( ImageView.ScaleType.FIT_START);
+    	removeView(icon);
+    	addView(icon);
     	
     	int height = convertDpToPixel(80);
     	int width = convertDpToPixel(80);
 
-    	desc.getLayoutParams().height = height;
-    	desc.getLayoutParams().width = width;
+    	icon.getLayoutParams().height = height;
+    	icon.getLayoutParams().width = width;
     	
     	// Screens wider than 8 inches diagonally get a 100dp icon instead of 80dp.
     	if(getScreenSize()>8){
 
-    	desc.getLayoutParams().height = convertDpToPixel(100);
-    	desc.getLayoutParams().width = convertDpToPixel(100);
+    	icon.getLayoutParams().height = convertDpToPixel(100);
+    	icon.getLayoutParams().width = convertDpToPixel(100);
     	}
     	
     	animation = new  AnimationDrawable();    	
@@ -103,12 +103,12 @@ public class AppnextMoreGames extends FrameLayout implements HCallback{
     	  animation.addFrame(img3, time);  
     	  animation.addFrame(img2, time);  
 
-    	 desc.setImageDrawable(animation);
+    	 icon.setImageDrawable(animation);
 
     	 animation.setOneShot(false);
     	 animation.start();
 	
-	      desc.setOnClickListener(new View.OnClickListener() {
+	      icon.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View v) {
 	          	if(appnext!=null){
 	                      appnext.setAppID(placementID);
@@ -178,7 +178,7 @@ public class AppnextMoreGames extends FrameLayout implements HCallback{
     	
     }
     
-    private  ImageView desc;
+    private  ImageView icon;
     AnimationDrawable animation;
 
     private Drawable getImageDrawable(String img){
@@ -203,17 +203,16 @@ public class AppnextMoreGames extends FrameLayout implements HCallback{
 
 	@Override
 	public void hide() {
-		desc.setVisibility(View.VISIBLE);		
+		icon.setVisibility(View.VISIBLE);		
 	}
 
 	@Override
 	public void show() {
-		desc.setVisibility(View.INVISIBLE);		
+		icon.setVisibility(View.INVISIBLE);		
 	}
 	
 	  private double getScreenSize(){
-		  final WindowManager wm;
-		  wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		  final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		  
 		  Display display =wm.getDefaultDisplay();
 		  int width = display.getWidth();  // deprecated
