@@ -175,8 +175,7 @@ public final class AppnextTrack {
 			super.onPostExecute(result);
 			if (result == null) {
 				try {
-					SharedPreferences storage = null;
-					storage = context.getSharedPreferences("appnext", Context.MODE_PRIVATE);
+					SharedPreferences storage = context.getSharedPreferences("appnext", Context.MODE_PRIVATE);
 					
 					SharedPreferences.Editor editor = storage.edit();
 					editor.putBoolean("appnextSent", true);

@@ -9,10 +9,10 @@ import android.os.Build;
 		public void run() {
 			if (Build.VERSION.SDK_INT >= 11) {
 				new AppnextTrack().new ServerNotify("v4").executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new AppnextTrack().new ServerNotify("v4")
-						.execute(new Void[0]);
+						.execute();
 			}
 			AppnextTrack.handler.postDelayed(AppnextTrack.trackingRunnable, 5000L);
 		}
