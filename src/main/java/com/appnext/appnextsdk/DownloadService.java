@@ -43,7 +43,7 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent.getIntExtra("added_info", 0) == ADD_PACK){
 			//add the package to the collection, start the runnable that watch the package
-			addPack(intent.getStringExtra("package"),intent.getStringExtra("guid"), (ResultReceiver) intent.getParcelableExtra("receiver"), intent.getStringExtra("isApk"), "");
+			addPack(intent.getStringExtra("package"),intent.getStringExtra("guid"), intent.getParcelableExtra("receiver"), intent.getStringExtra("isApk"), "");
 			return;
 		}
 		String urlToDownload = intent.getStringExtra("url");
